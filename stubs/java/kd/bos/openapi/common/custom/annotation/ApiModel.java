@@ -1,0 +1,12 @@
+// Stand-in of the platform's kd.bos API, not the real platform: a class that OpenAPI answers are made of.
+package kd.bos.openapi.common.custom.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.TYPE})
+public @interface ApiModel {
+}
