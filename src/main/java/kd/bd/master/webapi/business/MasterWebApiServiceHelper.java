@@ -230,9 +230,8 @@ public class MasterWebApiServiceHelper {
 			String number = object.getString("number");
 			DynamicObject oldData = result.getDynamicObject(entry.getKey());
 			DynamicObject obj = null;
-			// A reference is replaced only when the field already holds one. If the field is
-			// empty, obj stays null and the field is left as it is, whatever id or number was
-			// sent.
+			// Only a field that already holds the same reference is left as it is; an empty field
+			// gets the reference built below, as when creating.
 			if(oldData != null){
 				Long oldPk = oldData.getLong("id");
 				// A missing incoming id counts as 0 here. The method returns only when the stored
@@ -241,15 +240,14 @@ public class MasterWebApiServiceHelper {
 				if(oldPk.equals(id)){
 					//如果相同不做处理
 					return;
-				}else{
-					if (id != null && id != 0) {
-						obj = BusinessDataServiceHelper.newDynamicObject(entityNameMap.get(entry.getKey()));
-						obj.set("id", id);
-					}
-					if(obj == null && !StringUtils.isBlank(number)&& !StringUtils.isEmpty(entityNameMap.get(entry.getKey()))) {
-						obj = BusinessDataServiceHelper.loadSingleFromCache(entityNameMap.get(entry.getKey()), new QFilter[]{new QFilter("number", QCP.equals, number) });
-					}
 				}
+			}
+			if (id != null && id != 0) {
+				obj = BusinessDataServiceHelper.newDynamicObject(entityNameMap.get(entry.getKey()));
+				obj.set("id", id);
+			}
+			if(obj == null && !StringUtils.isBlank(number)&& !StringUtils.isEmpty(entityNameMap.get(entry.getKey()))) {
+				obj = BusinessDataServiceHelper.loadSingleFromCache(entityNameMap.get(entry.getKey()), new QFilter[]{new QFilter("number", QCP.equals, number) });
 			}
 			if (obj != null) {
 				result.set(entry.getKey(), obj);//对象

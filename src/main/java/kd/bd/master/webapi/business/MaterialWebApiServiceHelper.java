@@ -256,9 +256,8 @@ public class MaterialWebApiServiceHelper {
             EntryProp entryProp = (EntryProp) material.getDynamicObjectType().getProperties().get("auxptyentry");
 
             DynamicObject auxptyentry = null;
-            int num = 0;
+            int num = auxptyentrys.size();
             for (int i = 0; i < auxptyentrys.size(); i++) {
-                num = auxptyentrys.size();
                 object = JSONObject.parseObject(auxptyentrys.getString(i));
                 String id = object.getString("id");
                 // The id must be numeric text, or Long.parseLong throws NumberFormatException. An

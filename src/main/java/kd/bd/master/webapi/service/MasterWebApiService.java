@@ -342,9 +342,9 @@ public class MasterWebApiService {
 				OperationResult opResult = OperationServiceHelper.executeOperate("save", entityName,
 						new DynamicObject[] {dynamicObject}, OperateOption.create());
 
-				// Only a null id list counts as failure here; an empty list does not throw, unlike
-				// the exactly-one check in createMasterData.
-				if (opResult.getSuccessPkIds() == null) {
+				// One record is saved at a time, so success means exactly one saved primary key, as
+				// in createMasterData.
+				if (opResult.getSuccessPkIds() == null || opResult.getSuccessPkIds().size() != 1) {
 
 					List<OperateErrorInfo> errors = opResult.getAllErrorInfo();
 
