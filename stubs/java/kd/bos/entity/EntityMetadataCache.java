@@ -2,14 +2,15 @@
 package kd.bos.entity;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -33,14 +34,14 @@ public class EntityMetadataCache {
             JSONObject fields = entities.getJSONObject(name);
             MainEntityType type = new MainEntityType(name);
             addFields(type, fields);
-            for (Object field : fields.getJSONArray("$required") == null ? new JSONArray() : fields.getJSONArray("$required")) {
-                type.getRequiredFields().add(field.toString());
-            }
-            for (Object key : fields.getJSONArray("$unique") == null ? new JSONArray() : fields.getJSONArray("$unique")) {
-                type.getUniqueKeys().add(key.toString());
-            }
+            type.getRequiredFields().addAll(rule(fields, "$required"));
+            type.getUniqueKeys().addAll(rule(fields, "$unique"));
             TYPES.put(name, type);
         }
+    }
+
+    private static List<String> rule(JSONObject fields, String name) {
+        return fields.containsKey(name) ? fields.getJSONArray(name).toJavaList(String.class) : Collections.<String>emptyList();
     }
 
     private static void addFields(DynamicObjectType type, JSONObject fields) {
