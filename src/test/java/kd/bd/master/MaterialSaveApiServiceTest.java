@@ -23,14 +23,18 @@ class MaterialSaveApiServiceTest extends StoreTestSupport {
     @Test
     void createAndUpdateInOneCall() {
         ApiResult result = new MaterialSaveApiService().doCustomService(params("{'data':[{'number':'MAT-0002','name':'Nut',"
-                + "'createorg':{'number':'100000'},'baseunit':{'number':'kg'}},{'id':3001,'name':'Bolt M8'}]}"));
+                + "'createorg':{'number':'100000'},'baseunit':{'number':'kg'}},{'id':3001,'name':'Bolt M8',"
+                + "'auxptyentry':[{'auxptyvalue':'red'},{'auxptyvalue':'blue'}]}]}"));
 
         assertTrue(result.isSuccess(), result.getMessage());
         DynamicObject created = storedOne("bd_material", "number", "MAT-0002");
         assertEquals("A", created.getString("status"));
         assertEquals("1", created.getString("enable"));
         assertEquals(11L, created.getDynamicObject("baseunit").getLong("id"));
-        assertEquals("Bolt M8", storedOne("bd_material", "id", 3001).getString("name"));
+        DynamicObject updated = storedOne("bd_material", "id", 3001);
+        assertEquals("Bolt M8", updated.getString("name"));
+        assertEquals("3", updated.getDynamicObjectCollection("auxptyentry").get(0).getString("seq"));
+        assertEquals("4", updated.getDynamicObjectCollection("auxptyentry").get(1).getString("seq"));
         assertEquals("true", outcomes(result).get(created.getString("id")).getIsSuccesss());
         assertEquals("true", outcomes(result).get("3001").getIsSuccesss());
     }
