@@ -41,10 +41,15 @@ public class OperationServiceHelper {
     private static OperationResult execute(String operation, String entity, List<DynamicObject> records, OperationResult result) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
         List<DynamicObject> passed = new ArrayList<>();
+        // Save checks each record against the stored ones and those passed before it in the batch.
+        List<DynamicObject> others = "save".equals(operation) ? MemoryStore.select(entity, new QFilter[0]) : null;
         for (DynamicObject record : records) {
-            String error = "save".equals(operation) ? checkRules(type, record, passed) : moveStatus(operation, record);
+            String error = "save".equals(operation) ? checkRules(type, record, others) : moveStatus(operation, record);
             if (error == null) {
                 passed.add(record);
+                if (others != null) {
+                    others.add(record);
+                }
             } else {
                 result.addError(record.getPkValue(), error, "save".equals(operation));
             }
@@ -68,15 +73,13 @@ public class OperationServiceHelper {
         return null;
     }
 
-    private static String checkRules(MainEntityType type, DynamicObject record, List<DynamicObject> passed) {
+    private static String checkRules(MainEntityType type, DynamicObject record, List<DynamicObject> others) {
         StringBuilder error = new StringBuilder();
         for (String field : type.getRequiredFields()) {
             if (StringUtils.isBlank(record.getString(field))) {
                 error.append("The field ").append(field).append(" is required. ");
             }
         }
-        List<DynamicObject> others = new ArrayList<>(passed);
-        others.addAll(MemoryStore.select(type.getName(), new QFilter[0]));
         for (String key : type.getUniqueKeys()) {
             String value = keyText(record, key);
             for (DynamicObject other : others) {
