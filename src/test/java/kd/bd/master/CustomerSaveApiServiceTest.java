@@ -17,7 +17,8 @@ class CustomerSaveApiServiceTest extends StoreTestSupport {
     void createStoresCustomerWithRowsAndAddress() {
         ApiResult result = new CustomerSaveApiService().doCustomService(params("{'data':[{'number':'CUS-0002','name':'Second',"
                 + "'createorg':{'number':'100000'},'entry_linkman':[{'contactperson':'Wang Wu'}],"
-                + "'entry_bank':[{'bankaccount':'6222','currency':{'id':30}}],'entry_address':[{'number':'ADDR-21','name':'HQ'}]}]}"));
+                + "'entry_bank':[{'bankaccount':'6222','bank':{'number':'BANK-01'},'currency':{'number':'CNY'}}],"
+                + "'entry_groupstandard':[{'standard':{'number':'CGS-01'},'groupid':{'number':'CG-01'}}],'entry_address':[{'number':'ADDR-21','name':'HQ'}]}]}"));
 
         assertTrue(result.isSuccess(), result.getMessage());
         DynamicObject customer = storedOne("bd_customer", "number", "CUS-0002");
@@ -25,7 +26,11 @@ class CustomerSaveApiServiceTest extends StoreTestSupport {
         assertEquals("Wang Wu", customer.getDynamicObjectCollection("entry_linkman").get(0).getString("contactperson"));
         DynamicObject bank = customer.getDynamicObjectCollection("entry_bank").get(0);
         assertEquals("6222", bank.getString("bankaccount"));
-        assertEquals("CNY", bank.getDynamicObject("currency").getString("number"));
+        assertEquals(31L, bank.getDynamicObject("bank").getLong("id"));
+        assertEquals(30L, bank.getDynamicObject("currency").getLong("id"));
+        DynamicObject standard = customer.getDynamicObjectCollection("entry_groupstandard").get(0);
+        assertEquals(20L, standard.getDynamicObject("standard").getLong("id"));
+        assertEquals(21L, standard.getDynamicObject("groupid").getLong("id"));
         assertEquals(customer.getString("id"), storedOne("bd_address", "number", "ADDR-21").getString("customerid"));
     }
 

@@ -60,10 +60,9 @@ public class MasterWebApiServiceHelper {
 							// is tried next.
 							obj =  BusinessDataServiceHelper.loadSingleFromCache(entryMap.get("entry_groupstandard").get(map.getKey()), new QFilter[]{new QFilter("id", QCP.equals, id) });
 						}
-						// The number fallback checks entityNameMap for the key but loads the
-						// entity named under entry_groupstandard in entryMap. Both maps must
-						// contain the key.
-						if(obj == null && !StringUtils.isBlank(number)&& !StringUtils.isEmpty(entityNameMap.get(map.getKey()))) {
+						// The number fallback loads the entity named under entry_groupstandard
+						// in entryMap.
+						if(obj == null && !StringUtils.isBlank(number)&& !StringUtils.isEmpty(entryMap.get("entry_groupstandard").get(map.getKey()))) {
 							obj = BusinessDataServiceHelper.loadSingleFromCache(entryMap.get("entry_groupstandard").get(map.getKey()), new QFilter[]{new QFilter("number", QCP.equals, number) });
 						}
 						if (obj != null) {
@@ -104,7 +103,7 @@ public class MasterWebApiServiceHelper {
 							obj = BusinessDataServiceHelper.newDynamicObject(entryMap.get("entry_bank").get(map.getKey()));
 							obj.set("id", id);
 						}
-						if(obj == null && !StringUtils.isBlank(number)&& !StringUtils.isEmpty(entityNameMap.get(map.getKey()))) {
+						if(obj == null && !StringUtils.isBlank(number)&& !StringUtils.isEmpty(entryMap.get("entry_bank").get(map.getKey()))) {
 							obj = BusinessDataServiceHelper.loadSingleFromCache(entryMap.get("entry_bank").get(map.getKey()), new QFilter[]{new QFilter("number", QCP.equals, number) });
 						}
 						if (obj != null) {
