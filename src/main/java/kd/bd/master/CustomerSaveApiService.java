@@ -50,7 +50,7 @@ public class CustomerSaveApiService implements IBillWebApiPlugin {
 	@SuppressWarnings("unchecked")
 	private ApiResult executeCustomerInfo(Map<String, Object> params) throws Throwable {
 		ApiResult relut = null;
-		String datas = JSON.toJSONString(params.get("data"));
+		String datas = params.get("data") == null ? null : JSON.toJSONString(params.get("data"));
 		if (!StringUtils.isEmpty(datas)) {
 			JSONArray customers = JSON.parseArray(datas);
 			if (customers != null && customers.size() > 0) {

@@ -56,7 +56,7 @@ public class MaterialSaveApiService implements IBillWebApiPlugin {
         OpResultVo opResultVo = null;
         // With an empty record list, or no record producing a result, relut stays null and null is
         // returned.
-        String datas = JSON.toJSONString(params.get("data"));
+        String datas = params.get("data") == null ? null : JSON.toJSONString(params.get("data"));
         if (!StringUtils.isEmpty(datas)) {
             JSONArray materials = JSON.parseArray(datas);
             if (materials != null && materials.size() > 0) {

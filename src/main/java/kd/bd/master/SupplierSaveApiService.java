@@ -47,7 +47,7 @@ public class SupplierSaveApiService implements IBillWebApiPlugin {
     private ApiResult executeSupplierInfo(Map<String, Object> params) throws Throwable {
 
         ApiResult relut = null;
-        String datas = JSON.toJSONString(params.get("data"));
+        String datas = params.get("data") == null ? null : JSON.toJSONString(params.get("data"));
         if (!StringUtils.isEmpty(datas)) {
             JSONArray suppliers = JSON.parseArray(datas);
             if (suppliers != null && suppliers.size() > 0) {
