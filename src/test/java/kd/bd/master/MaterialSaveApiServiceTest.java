@@ -33,8 +33,8 @@ class MaterialSaveApiServiceTest extends StoreTestSupport {
         assertEquals(11L, created.getDynamicObject("baseunit").getLong("id"));
         DynamicObject updated = storedOne("bd_material", "id", 3001);
         assertEquals("Bolt M8", updated.getString("name"));
-        assertEquals("3", updated.getDynamicObjectCollection("auxptyentry").get(0).getString("seq"));
-        assertEquals("4", updated.getDynamicObjectCollection("auxptyentry").get(1).getString("seq"));
+        assertEquals("1", updated.getDynamicObjectCollection("auxptyentry").get(0).getString("seq"));
+        assertEquals("2", updated.getDynamicObjectCollection("auxptyentry").get(1).getString("seq"));
         assertEquals("true", outcomes(result).get(created.getString("id")).getIsSuccesss());
         assertEquals("true", outcomes(result).get("3001").getIsSuccesss());
     }

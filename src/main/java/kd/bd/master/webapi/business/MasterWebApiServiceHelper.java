@@ -270,7 +270,7 @@ public class MasterWebApiServiceHelper {
 			JSONObject object = null;
 			EntryProp entryProp = (EntryProp) dynamicObject.getDynamicObjectType().getProperties().get("entry_linkman");
 			DynamicObject linkMan = null;
-			int num = linkmans.size();
+			int num = likmanDyns.size();
 			for (int i = 0; i < linkmans.size(); i++) {
 				object = JSONObject.parseObject(linkmans.getString(i));
 				String id = object.getString("id");
@@ -284,9 +284,8 @@ public class MasterWebApiServiceHelper {
 					Iterator<Entry<String, Object>> it = object.entrySet().iterator();
 					Entry<String, Object> map = null;
 					linkMan = new DynamicObject(entryProp.getDynamicCollectionItemPropertyType());
-					// New rows are numbered after the size of the incoming array, not after the
-					// existing rows. With three incoming rows of which two are new, the new ones
-					// get seq 4 and 5.
+					// New rows are numbered after the existing rows. With three existing rows, two
+					// new ones get seq 4 and 5.
 					linkMan.set("seq", num + 1);
 					num++;
 					while (it.hasNext()) {
@@ -326,12 +325,12 @@ public class MasterWebApiServiceHelper {
 			JSONObject object = null;
 			EntryProp entryProp = (EntryProp) dynamicObject.getDynamicObjectType().getProperties().get("entry_bank");
 			DynamicObject bank = null;
-			int num = banks.size();
+			int num = bankDyns.size();
 			for (int i = 0; i < banks.size(); i++) {
 				object = JSONObject.parseObject(banks.getString(i));
 				String id = object.getString("id");
 				// A non-zero id marks an update, as for linkmen. Rows without one are appended
-				// with seq after the incoming array size.
+				// with seq after the existing rows.
 				if(!StringUtils.isEmpty(id) && Long.parseLong(id) != 0){//操作修改分录数据
 					updateMap.put(id, object);
 					continue;

@@ -256,7 +256,7 @@ public class MaterialWebApiServiceHelper {
             EntryProp entryProp = (EntryProp) material.getDynamicObjectType().getProperties().get("auxptyentry");
 
             DynamicObject auxptyentry = null;
-            int num = auxptyentrys.size();
+            int num = auxptyentryDyns.size();
             for (int i = 0; i < auxptyentrys.size(); i++) {
                 object = JSONObject.parseObject(auxptyentrys.getString(i));
                 String id = object.getString("id");
