@@ -408,7 +408,7 @@ public class MasterWebApiServiceHelper {
 							obj = BusinessDataServiceHelper.newDynamicObject(entryMap.get("entry_groupstandard").get(map.getKey()));
 							obj.set("id", id);
 						}
-						if(obj == null && !StringUtils.isBlank(number)&& !StringUtils.isEmpty(entityNameMap.get(map.getKey()))) {
+						if(obj == null && !StringUtils.isBlank(number)&& !StringUtils.isEmpty(entryMap.get("entry_groupstandard").get(map.getKey()))) {
 							obj = BusinessDataServiceHelper.loadSingleFromCache(entryMap.get("entry_groupstandard").get(map.getKey()), new QFilter[]{new QFilter("number", QCP.equals, number) });
 						}
 						if (obj != null) {
