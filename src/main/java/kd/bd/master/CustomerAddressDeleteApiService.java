@@ -51,7 +51,7 @@ public class CustomerAddressDeleteApiService implements IBillWebApiPlugin {
 	 */
 	@SuppressWarnings("unchecked")
 	private ApiResult executeDeleteCustomerAddress(Map<String, Object> params) {
-		ApiResult relut = null;
+		ApiResult result = null;
 		// The operation value must be exactly "deleteaddress". Any other value, including null,
 		// fails before the data is read.
 		if(!"deleteaddress".equals(params.get("operation"))){
@@ -105,10 +105,10 @@ public class CustomerAddressDeleteApiService implements IBillWebApiPlugin {
 					DeleteServiceHelper.delete("bd_address", new QFilter[]{new QFilter("id", "in", pks)});
 				}
 				// Success is reported even when no address matched.
-				relut = ApiResult.success("operate successfully.");
+				result = ApiResult.success("operate successfully.");
 			}
 		}
-		return relut;
+		return result;
 	}
 
 	

@@ -51,7 +51,7 @@ public class CustomerLinkmanDeleteApiService implements IBillWebApiPlugin {
 	 */
 	@SuppressWarnings("unchecked")
 	private ApiResult executeDeleteCustomerLinkman(Map<String, Object> params) {
-		ApiResult relut = null;
+		ApiResult result = null;
 		// The operation value must be exactly "deletelinkman". Anything else fails before the data
 		// is read.
 		if (!"deletelinkman".equals(params.get("operation"))) {
@@ -111,10 +111,10 @@ public class CustomerLinkmanDeleteApiService implements IBillWebApiPlugin {
 				}
 				// Removing rows from the entry collection takes effect only through this save.
 				SaveServiceHelper.save(customerDatas);
-				relut = ApiResult.success("operate successfully.");
+				result = ApiResult.success("operate successfully.");
 			}
 		}
-		return relut;
+		return result;
 	}
 
 }

@@ -49,7 +49,7 @@ public class CustomerSaveApiService implements IBillWebApiPlugin {
 	 */
 	@SuppressWarnings("unchecked")
 	private ApiResult executeCustomerInfo(Map<String, Object> params) throws Throwable {
-		ApiResult relut = null;
+		ApiResult result = null;
 		String datas = params.get("data") == null ? null : JSON.toJSONString(params.get("data"));
 		if (!StringUtils.isEmpty(datas)) {
 			JSONArray customers = JSON.parseArray(datas);
@@ -76,11 +76,11 @@ public class CustomerSaveApiService implements IBillWebApiPlugin {
 				if (ids.size() > 0) {
 					apiService.updateMasterData(ids, jsonDatas, "bd_customer");
 				}
-				relut = ApiResult.success("operate successfully.");
+				result = ApiResult.success("operate successfully.");
 			}
 		} else {
-			relut = ApiResult.fail("The incoming JSON data is empty.");
+			result = ApiResult.fail("The incoming JSON data is empty.");
 		}
-		return relut;
+		return result;
 	}
 }

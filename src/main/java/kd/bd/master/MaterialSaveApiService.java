@@ -52,9 +52,9 @@ public class MaterialSaveApiService implements IBillWebApiPlugin {
 
     private ApiResult executeMaterialInfo(Map<String, Object> params) throws Throwable {
 
-        ApiResult relut = null;
+        ApiResult result = null;
         OpResultVo opResultVo = null;
-        // With an empty record list, or no record producing a result, relut stays null and null is
+        // With an empty record list, or no record producing a result, result stays null and null is
         // returned.
         String datas = params.get("data") == null ? null : JSON.toJSONString(params.get("data"));
         if (!StringUtils.isEmpty(datas)) {
@@ -106,16 +106,16 @@ public class MaterialSaveApiService implements IBillWebApiPlugin {
             if (opResultVo != null) {
                 // The per-record map is returned on success and failure alike.
                 if (opResultVo.isResult()) {
-                    relut = ApiResult.success("operate successfully.");
-                    relut.setData(opResultVo.getMap());
+                    result = ApiResult.success("operate successfully.");
+                    result.setData(opResultVo.getMap());
                 } else {
-                    relut = ApiResult.fail("operate fail.");
-                    relut.setData(opResultVo.getMap());
+                    result = ApiResult.fail("operate fail.");
+                    result.setData(opResultVo.getMap());
                 }
             }
         } else {
-            relut = ApiResult.fail("The incoming JSON data is empty.");
+            result = ApiResult.fail("The incoming JSON data is empty.");
         }
-        return relut;
+        return result;
     }
 }

@@ -46,7 +46,7 @@ public class SupplierSaveApiService implements IBillWebApiPlugin {
 
     private ApiResult executeSupplierInfo(Map<String, Object> params) throws Throwable {
 
-        ApiResult relut = null;
+        ApiResult result = null;
         String datas = params.get("data") == null ? null : JSON.toJSONString(params.get("data"));
         if (!StringUtils.isEmpty(datas)) {
             JSONArray suppliers = JSON.parseArray(datas);
@@ -72,14 +72,14 @@ public class SupplierSaveApiService implements IBillWebApiPlugin {
                     apiService.updateMasterData(ids, jsonDatas, "bd_supplier");
                 }
                 // Success is reported whenever no exception escapes, whatever the create and
-                // update calls returned. With an empty list, relut stays null and null is
+                // update calls returned. With an empty list, result stays null and null is
                 // returned.
-                relut = ApiResult.success("operate successfully.");
+                result = ApiResult.success("operate successfully.");
             }
         } else {
-            relut = ApiResult.fail("The incoming JSON data is empty.");
+            result = ApiResult.fail("The incoming JSON data is empty.");
         }
-        return relut;
+        return result;
     }
 
 }

@@ -263,14 +263,14 @@ public class MasterWebApiServiceHelper {
 	 * 更新联系人分录数据
 	 */
 	public void updateLinkManData(DynamicObject dynamicObject, Entry<String, Object> entry) {
-		DynamicObjectCollection likmanDyns = dynamicObject.getDynamicObjectCollection("entry_linkman");
+		DynamicObjectCollection linkmanDyns = dynamicObject.getDynamicObjectCollection("entry_linkman");
 		JSONArray linkmans = JSON.parseArray(entry.getValue().toString());
 		Map<String, JSONObject> updateMap = new HashMap<String, JSONObject>();
 		if (linkmans != null && linkmans.size() > 0) {
 			JSONObject object = null;
 			EntryProp entryProp = (EntryProp) dynamicObject.getDynamicObjectType().getProperties().get("entry_linkman");
 			DynamicObject linkMan = null;
-			int num = likmanDyns.size();
+			int num = linkmanDyns.size();
 			for (int i = 0; i < linkmans.size(); i++) {
 				object = JSONObject.parseObject(linkmans.getString(i));
 				String id = object.getString("id");
@@ -296,9 +296,9 @@ public class MasterWebApiServiceHelper {
 				}
 			}
 		}
-		if(likmanDyns != null && likmanDyns.size() > 0){
+		if(linkmanDyns != null && linkmanDyns.size() > 0){
 			JSONObject linkmanObject = null;
-			for(DynamicObject linkman : likmanDyns){
+			for(DynamicObject linkman : linkmanDyns){
 				// Ids are compared as strings, so the incoming id must print exactly as the row's
 				// id does.
 				linkmanObject = updateMap.get(linkman.getString("id"));
@@ -451,8 +451,8 @@ public class MasterWebApiServiceHelper {
 			}else if("bd_customer".equals(entityName)){
 				qf2 = new QFilter("customerid","=",dynamicObject.getString("id"));//加载客户下的所有地址信息
 			}
-			DynamicObject[] exitDatas = BusinessDataServiceHelper.load("bd_address", selectProperties, new QFilter[]{qf1,qf2});
-			List<DynamicObject> datas = dealAddress(addJsonObjs,exitDatas,dynamicObject,addressEntityNameMap);
+			DynamicObject[] existDatas = BusinessDataServiceHelper.load("bd_address", selectProperties, new QFilter[]{qf1,qf2});
+			List<DynamicObject> datas = dealAddress(addJsonObjs,existDatas,dynamicObject,addressEntityNameMap);
 			if(datas != null && datas.size() > 0){
 				// Addresses are stored by their own save operation on bd_address, separately from
 				// the owning supplier or customer.
@@ -461,12 +461,12 @@ public class MasterWebApiServiceHelper {
 		}
 	}
 
-	private List<DynamicObject> dealAddress(List<JSONObject> addJsonObjs,DynamicObject[] exitDatas, DynamicObject object, Map<String, String> addressEntityNameMap) {
+	private List<DynamicObject> dealAddress(List<JSONObject> addJsonObjs,DynamicObject[] existDatas, DynamicObject object, Map<String, String> addressEntityNameMap) {
 		List<DynamicObject> datas = new ArrayList<DynamicObject>(addJsonObjs.size());
 		//拿到所有的数据之后进行一个编码跟对象的map转换
 		Map<String, DynamicObject> map = new HashMap<String, DynamicObject>();
-		if(exitDatas != null && exitDatas.length > 0){
-			for( DynamicObject add : exitDatas){
+		if(existDatas != null && existDatas.length > 0){
+			for( DynamicObject add : existDatas){
 				// If two loaded addresses share a number, the later one is kept.
 				map.put(add.getString("number"), add);
 			}
@@ -475,20 +475,20 @@ public class MasterWebApiServiceHelper {
 			// Incoming entries with the same number update the same loaded record, which is then
 			// added once per entry.
 			if(map != null && map.size() > 0 && map.get(address.getString("number")) != null){//根据编码进行一个新增还是修改操作的区分
-				DynamicObject exitAdd = map.get(address.getString("number"));
+				DynamicObject existAdd = map.get(address.getString("number"));
 				//修改地址
-				exitAdd.getLocaleString("name").setLocaleValue(address.getString("name"));
-				exitAdd.getLocaleString("phone").setLocaleValue(address.getString("phone"));
-				exitAdd.set("linkman",address.getString("linkman"));
-				exitAdd.set("addemail",address.getString("addemail"));
-				exitAdd.set("invalid",address.get("invalid"));
-				exitAdd.set("default",address.get("default"));
+				existAdd.getLocaleString("name").setLocaleValue(address.getString("name"));
+				existAdd.getLocaleString("phone").setLocaleValue(address.getString("phone"));
+				existAdd.set("linkman",address.getString("linkman"));
+				existAdd.set("addemail",address.getString("addemail"));
+				existAdd.set("invalid",address.get("invalid"));
+				existAdd.set("default",address.get("default"));
 				// A blank detail address is stored as a single space.
-				exitAdd.getLocaleString("detailaddress").setLocaleValue(StringUtils.isEmpty(address.getString("detailaddress")) ? " " : address.getString("detailaddress"));
-				exitAdd.set("timezone", this.queryData(address, "timezone", addressEntityNameMap));
+				existAdd.getLocaleString("detailaddress").setLocaleValue(StringUtils.isEmpty(address.getString("detailaddress")) ? " " : address.getString("detailaddress"));
+				existAdd.set("timezone", this.queryData(address, "timezone", addressEntityNameMap));
 				// A missing region is stored as 0.
-				exitAdd.set("admindivision",address.get("admindivision") == null ? 0 : address.get("admindivision"));//区域
-				datas.add(exitAdd);
+				existAdd.set("admindivision",address.get("admindivision") == null ? 0 : address.get("admindivision"));//区域
+				datas.add(existAdd);
 			}else{
 				//新增地址
 				DynamicObject addressDyn = BusinessDataServiceHelper.newDynamicObject("bd_address");

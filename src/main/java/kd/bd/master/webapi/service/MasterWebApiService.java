@@ -47,7 +47,7 @@ public class MasterWebApiService {
 
 		// Runs before any metadata is loaded, so a payload missing required fields fails fast,
 		// with all missing fields in one message.
-		checkRequierd(data);
+		checkRequired(data);
 
 		DynamicObject result = BusinessDataServiceHelper.newDynamicObject(entityName);
 
@@ -197,7 +197,7 @@ public class MasterWebApiService {
 	 * Checks number, name and createorg together and throws once, listing every missing item;
 	 * createorg must be present as a JSON object.
 	 */
-	public static void checkRequierd(JSONObject data) throws Exception {
+	public static void checkRequired(JSONObject data) throws Exception {
 
 		boolean flag = false;
 		StringBuilder error = new StringBuilder();
