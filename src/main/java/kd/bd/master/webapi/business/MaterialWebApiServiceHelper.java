@@ -157,9 +157,9 @@ public class MaterialWebApiServiceHelper {
                         materialunitentity.set(map.getKey(), map.getValue());
                         continue;
                     }
-                    JSONObject auxptyInfo = JSON.parseObject(map.getValue().toString());
-                    Long id = auxptyInfo.getLong("id");
-                    String number = auxptyInfo.getString("number");
+                    JSONObject unitInfo = JSON.parseObject(map.getValue().toString());
+                    Long id = unitInfo.getLong("id");
+                    String number = unitInfo.getString("number");
                     DynamicObject obj = null;
                     if (id != null && id.longValue() != 0L) {// 传入内码，则根据内码加载
                         obj = BusinessDataServiceHelper
@@ -282,14 +282,14 @@ public class MaterialWebApiServiceHelper {
         }
         // 更新数据的内码不为空 需要遍历更新
         if (auxptyentryDyns != null && auxptyentryDyns.size() > 0) {
-            JSONObject bankObject = null;
+            JSONObject auxptyObject = null;
             for (DynamicObject auxpty : auxptyentryDyns) {
                 // Rows are matched by the exact text of their id. An input id written with leading
                 // zeros, such as "0123", parses as nonzero but matches no row. Input ids with no
                 // matching row are dropped without notice.
-                bankObject = updateMap.get(auxpty.getString("id"));
-                if (bankObject != null) {
-                    Iterator<Entry<String, Object>> it = bankObject.entrySet().iterator();
+                auxptyObject = updateMap.get(auxpty.getString("id"));
+                if (auxptyObject != null) {
+                    Iterator<Entry<String, Object>> it = auxptyObject.entrySet().iterator();
                     Map.Entry<String, Object> map = null;
                     while (it.hasNext()) {
                         map = it.next();
@@ -297,9 +297,9 @@ public class MaterialWebApiServiceHelper {
                             auxpty.set(map.getKey(), map.getValue());
                             continue;
                         }
-                        JSONObject bankInfo = JSON.parseObject(map.getValue().toString());
-                        Long id = bankInfo.getLong("id");
-                        String number = bankInfo.getString("number");
+                        JSONObject auxptyInfo = JSON.parseObject(map.getValue().toString());
+                        Long id = auxptyInfo.getLong("id");
+                        String number = auxptyInfo.getString("number");
                         DynamicObject obj = null;
                         if (id != null && id.longValue() != 0L) {// 传入内码，则根据内码加载
                             obj = BusinessDataServiceHelper
