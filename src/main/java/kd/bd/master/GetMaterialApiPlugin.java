@@ -45,7 +45,7 @@ public class GetMaterialApiPlugin extends AbstractBillWebApiPlugin {
                 SelectsModel.SelectItem item = new SelectsModel.SelectItem(v, k);
                 items.add(item);
             });
-            SelectsModel  selects=new SelectsModel(ResManager.loadKDString("物料", "GetMaterialApiPlugin_0", "bd-master-webapi", new Object[0]),items);
+            SelectsModel  selects=new SelectsModel(ResManager.loadKDString("物料", "GetMaterialApiPlugin_0", "bd-master-webapi"),items);
             ResponseModel response = ResponseModel.createSelectsResponse(selects);
             ret.setData(response);
             aiCommandEvent.setResult(ret);

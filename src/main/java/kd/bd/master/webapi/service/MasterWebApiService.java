@@ -13,7 +13,6 @@ import java.util.Set;
 import kd.bd.master.webapi.business.MasterWebApiServiceHelper;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -94,7 +93,7 @@ public class MasterWebApiService {
 				if (propertyCollection != null && propertyCollection.size() > 0) {
 					for (int j = 0, entryPropertyCount = propertyCollection.size(); j < entryPropertyCount; j++) {
 						if (propertyCollection.get(j) instanceof BasedataProp) {
-							entryEntityNameMap.put(((IDataEntityProperty) propertyCollection.get(j)).getName(),
+							entryEntityNameMap.put(propertyCollection.get(j).getName(),
 									((BasedataProp) propertyCollection.get(j)).getBaseEntityId());
 						}
 					}
@@ -286,7 +285,7 @@ public class MasterWebApiService {
 							for (int j = 0, entryPropertyCount = propertyCollection
 									.size(); j < entryPropertyCount; j++) {
 								if (propertyCollection.get(j) instanceof BasedataProp) {
-									entryEntityNameMap.put(((IDataEntityProperty) propertyCollection.get(j)).getName(),
+									entryEntityNameMap.put(propertyCollection.get(j).getName(),
 											((BasedataProp) propertyCollection.get(j)).getBaseEntityId());
 								}
 							}

@@ -19,7 +19,6 @@ import kd.bd.master.vo.OperationApiVo;
 import kd.bd.master.webapi.business.MaterialWebApiServiceHelper;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -350,7 +349,7 @@ public class MaterialWebpiService {
             		int itemcount = propertyCollection.size();
             		for(int j=0;j<itemcount;j++) {
             			if(propertyCollection.get(j) instanceof BasedataProp) {
-            				entryEntityNameMap.put(((IDataEntityProperty) propertyCollection.get(j)).getName(), ((BasedataProp) propertyCollection.get(j)).getBaseEntityId());
+            				entryEntityNameMap.put(propertyCollection.get(j).getName(), ((BasedataProp) propertyCollection.get(j)).getBaseEntityId());
             			}
             		}
             	}
