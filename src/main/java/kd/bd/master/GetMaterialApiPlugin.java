@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bd.master.enums.StatusEnum;
 import kd.bos.ai.model.ResponseModel;
 import kd.bos.ai.model.SelectsModel;
 import kd.bos.bill.AbstractBillWebApiPlugin;
@@ -54,8 +55,8 @@ public class GetMaterialApiPlugin extends AbstractBillWebApiPlugin {
 
     private Map<String,String> getMaterialInfo(){
         String selectFields=ID+","+NAME+","+NUMBER;
-        // Only materials with status "C" and enable set are offered.
-        QFilter qFilter=new QFilter(STATUS,"=","C");
+        // Only audited materials with enable set are offered.
+        QFilter qFilter=new QFilter(STATUS,"=",StatusEnum.AUDIT.getCode());
         qFilter.and(ENABLE,"=",Boolean.TRUE);
         DynamicObjectCollection materialInfos = QueryServiceHelper.query(MATERIAL,selectFields, new QFilter[]{qFilter});
         Map<String, String> materialInfoMap = new HashMap<>(materialInfos.size());

@@ -88,10 +88,10 @@ public class MaterialWebpiService {
 		// Only a missing or empty status or enable is filled in, so values the caller sent are
 		// kept. forceSetStatusAndEnable overwrites them instead.
 		if (StringUtils.isEmpty(status)) {
-			data.put("status", "A");
+			data.put("status", StatusEnum.SAVE.getCode());
 		}
 		if (StringUtils.isEmpty(enable)) {
-			data.put("enable", "1");
+			data.put("enable", EnableEnum.ENABLE.getCode());
 		}
 	}
 
