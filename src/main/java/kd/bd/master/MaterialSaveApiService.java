@@ -34,10 +34,6 @@ public class MaterialSaveApiService implements IBillWebApiPlugin {
      * Records with a non-zero id update an existing material; all others are created. Results are
      * keyed as the service's OpResultVo map returns them.
      */
-    public MaterialSaveApiService() {
-    }
-
-
     @Override
     public ApiResult doCustomService(Map<String, Object> params) {
         ApiResult apiResult = null;

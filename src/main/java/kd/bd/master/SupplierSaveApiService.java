@@ -25,9 +25,6 @@ public class SupplierSaveApiService implements IBillWebApiPlugin {
 
     private MasterWebApiService apiService = new MasterWebApiService();
 
-    public SupplierSaveApiService() {
-    }
-
     @Override
     public ApiResult doCustomService(Map<String, Object> params) {
 

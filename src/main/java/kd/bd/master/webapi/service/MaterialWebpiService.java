@@ -366,8 +366,8 @@ public class MaterialWebpiService {
 	public OpResultVo initMaterialBizInfoByMaterial(List<DynamicObject> materialList, String bizInfoFormId)
 	{
 		logger.info("initMaterialBizInfoByMaterial, materialList size:" + materialList.size() + ",bizInfoFormId:"+bizInfoFormId);
-		// Every material must carry a createorg, or this line and line 352 will fail. Distinct org
-		// ids keep the strategy lookup to one batch call.
+		// Every material must carry a createorg, or this line and the strategy lookup in the loop
+		// will fail. Distinct org ids keep the strategy lookup to one batch call.
 		List<Long> createOrgs = materialList.stream().map(m->m.getDynamicObject("createorg").getLong("id")).distinct().collect(Collectors.toList());
 		Map<String, String> ctrlStrgyMap = BaseDataServiceHelper.getBdCtrlStrgyBatch(bizInfoFormId, createOrgs);
 		DynamicObject[] materialBizInfoArr = new DynamicObject[materialList.size()];
